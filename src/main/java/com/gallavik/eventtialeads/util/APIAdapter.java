@@ -52,9 +52,8 @@ public class APIAdapter {
      * @param serviceClass Clase a partir de la cual se generará el servicio.
      * @return El servicio definido por medio de la interfaz proporcionada.
      */
-    public Object createService(Class serviceClass){
-        // serviceClass must be an interface, and the caller must cast the result to that
-        // interface.
+    public <T> T createService(Class<T> serviceClass){
+        // serviceClass must be an interface.
         return restAdapter.create(serviceClass);
     }
 }
