@@ -12,9 +12,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class APIAdapter {
     /**
      * The trailing slash is required by Retrofit's baseUrl. Endpoint paths without a leading slash
-     * resolve under en/api/.
+     * resolve under en/api/. The system property leads.api.url points the app at another backend.
      */
-    public final static String BASE_URL = "https://connect.leads-api.example/en/api/";
+    public final static String BASE_URL = System.getProperty("leads.api.url", "https://connect.leads-api.example/en/api/");
 
     private static APIAdapter instance;
     private static Retrofit restAdapter;
