@@ -48,10 +48,12 @@ public class SettingScreen extends AppCompatActivity implements View.OnClickList
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         cardViewLogOut = (CardView) findViewById(R.id.cardview_logout);
         cardViewTransmitData = (CardView) findViewById(R.id.cardview_transmit);
+        cardViewRawData = (CardView) findViewById(R.id.cardview_raw_data);
 
 
         cardViewLogOut.setOnClickListener(this);
         cardViewTransmitData.setOnClickListener(this);
+        cardViewRawData.setOnClickListener(this);
     }
 
 
@@ -84,6 +86,9 @@ public class SettingScreen extends AppCompatActivity implements View.OnClickList
                 // lead in it is sent, including ones already transmitted.
                 new TransmitTask(Lead.getAll(SessionManager.getInstance().getCurrentStandUuid())).execute();
 
+                break;
+            case R.id.cardview_raw_data:
+                rawAttendeeData();
                 break;
         }
 

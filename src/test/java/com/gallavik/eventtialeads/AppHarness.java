@@ -1,11 +1,16 @@
 package com.gallavik.eventtialeads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.gallavik.eventtialeads.models.EventAccount;
 import com.gallavik.eventtialeads.models.Lead;
 import com.gallavik.eventtialeads.models.ProductService;
@@ -14,10 +19,14 @@ import com.gallavik.eventtialeads.util.SessionManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import apphost.AppHost;
@@ -59,6 +68,25 @@ public abstract class AppHarness {
         MemoryManager.leads = Lead.getAll(stand);
         MemoryManager.productServices = ProductService.getAll(stand);
         return stand;
+    }
+
+    protected static Lead storedLead(String name, String company, int priority, String stand) {
+        Lead lead = new Lead(0, name, "555", name + "@mail.test", company, UUID.randomUUID().toString(), null,
+                0, (short) priority, "[]", "", stand);
+        lead.save();
+        return lead;
+    }
+
+    /** Builds the activity that the given one started last. */
+    protected static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    protected static void accept() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /**

@@ -25,8 +25,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.gallavik.eventtialeads.models.Lead;
 import com.gallavik.eventtialeads.util.MemoryManager;
 import com.google.gson.JsonObject;
@@ -34,21 +32,12 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class LeadJobsTest extends AppHarness {
-
-    private Lead storedLead(String name, String company, int priority, String stand) {
-        Lead lead = new Lead(0, name, "555", name + "@mail.test", company, UUID.randomUUID().toString(), null,
-                0, (short) priority, "[]", "", stand);
-        lead.save();
-        return lead;
-    }
 
     private String logInWithLeads() throws Exception {
         String stand = logIn("ana", "stand-secret", "ACT-2026");
@@ -84,19 +73,8 @@ public class LeadJobsTest extends AppHarness {
         return (RecyclerView) main.findViewById(R.id.my_recycler_view);
     }
 
-    /** Builds the activity that the given one started last. */
-    private static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static void accept() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     @Test

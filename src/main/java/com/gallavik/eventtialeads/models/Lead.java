@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -400,10 +401,11 @@ public class Lead extends Model implements Comparable<Lead> {
     public static String getRawData(String standUuid_) {
         JSONArray result = new JSONArray();
         List<Lead> leads = getAll(standUuid_);
-        for (Lead lead : leads) {
-            result.put(lead.toJson());
-        }
         try {
+            for (Lead lead : leads) {
+                // As org.json objects: a Gson object would be written as one quoted string.
+                result.put(new JSONObject(lead.toJson().toString()));
+            }
             return result.toString(2);
         } catch (JSONException ex) {
             ex.printStackTrace();
