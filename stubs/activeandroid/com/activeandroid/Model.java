@@ -47,7 +47,6 @@ public abstract class Model {
 
     public final void delete() {
         ActiveAndroid.getDatabase(getClass()).delete(tableName(getClass()), ID + " = ?", new String[]{String.valueOf(id)});
-        id = null;
     }
 
     public static String tableName(Class<? extends Model> type) {

@@ -20,8 +20,8 @@ import com.gallavik.eventtialeads.util.SessionManager;
 import java.util.List;
 
 /**
- * Settings screen that logs the user out or sends all of the stand's leads by hand, with a
- * progress dialog.
+ * Settings screen that logs the user out, sends all of the stand's leads by hand, with a
+ * progress dialog, or shows their raw data.
  */
 public class SettingScreen extends AppCompatActivity implements View.OnClickListener {
 

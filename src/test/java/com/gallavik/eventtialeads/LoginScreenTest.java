@@ -3,6 +3,7 @@ package com.gallavik.eventtialeads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,6 @@ public class LoginScreenTest extends AppHarness {
         LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-        assertEquals(null, screen.findViewById(R.id.username));
+        assertNull(screen.findViewById(R.id.username));
     }
 }

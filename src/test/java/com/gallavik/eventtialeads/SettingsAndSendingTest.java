@@ -2,6 +2,7 @@ package com.gallavik.eventtialeads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class SettingsAndSendingTest extends AppHarness {
         assertTrue(SessionManager.getInstance().isLoggedIn());
         accept();
         assertFalse(SessionManager.getInstance().isLoggedIn());
-        assertEquals(null, SessionManager.getInstance().getCurrentStandUuid());
+        assertNull(SessionManager.getInstance().getCurrentStandUuid());
         LoginScreen login = opened(settings, LoginScreen.class).get();
         assertEquals("", ((EditText) login.findViewById(R.id.username)).getText().toString());
     }
