@@ -47,14 +47,7 @@ public class LeadsBackend {
         accounts = data.getAsJsonArray("accounts");
         stands = data.getAsJsonObject("stands");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                reply(exchange, 500, error(e.toString()));
-            }
-        });
+        server.createContext("/", this::handle);
         server.start();
     }
 

@@ -16,9 +16,6 @@ public final class ActiveAndroid {
     private static SQLiteDatabase database;
     private static final Set<Class<?>> createdTables = new HashSet<>();
 
-    private ActiveAndroid() {
-    }
-
     /**
      * Opens the application's database. Called again with a new Application, it opens that one.
      */
