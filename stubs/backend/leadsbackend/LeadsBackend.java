@@ -114,7 +114,6 @@ public class LeadsBackend {
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, account);
                 answer.addProperty("token", token);
-                answer.add("message", JsonNull.INSTANCE);
                 reply(exchange, 200, answer);
                 return;
             }
@@ -160,7 +159,8 @@ public class LeadsBackend {
             leads.computeIfAbsent(standUuid, key -> new ConcurrentHashMap<>()).put(lead.get("uuid").getAsString(), lead);
             System.out.println("Lead stored on " + standUuid + ": " + lead);
         }
-        answer.add("errors", errors);
+        // No errors come as null, a form the app accepts as well as an empty list.
+        answer.add("errors", errors.size() == 0 ? JsonNull.INSTANCE : errors);
         reply(exchange, 200, answer);
     }
 

@@ -37,8 +37,8 @@ public class LeadScreen extends AppCompatActivity {
     private EditText mEditTextName, mEditTextEmail, mEditTextTelephone, mEditTextCompany, mEditTextNotes;
     /**
      * Static hand-off of the lead being edited, set before this screen starts. Null means a new
-     * lead is being created. It is cleared on destroy, on up navigation and when unsaved changes
-     * are discarded, so the next screen starts with no lead.
+     * lead is being created. It is cleared on destroy (not on a rotation), on up navigation and
+     * when unsaved changes are discarded, so the next screen starts with no lead.
      */
     public static Lead currentLead;
     private RecyclerView mRecyclerViewProducts;
@@ -253,7 +253,8 @@ public class LeadScreen extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        currentLead = null;
+        // Kept across a rotation, so the recreated screen still edits the same lead.
+        if (!isChangingConfigurations()) currentLead = null;
         super.onDestroy();
     }
 

@@ -122,7 +122,7 @@ public class LoginScreen extends Activity {
                     }
                 }
             } catch (Exception e) {
-                Log.e("Error", e.getLocalizedMessage());
+                Log.e("Error", String.valueOf(e.getLocalizedMessage()));
                 return null;
             }
             return response;

@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     public static int currentLead = -1;
     private SessionManager sessionManager;
     private IntentIntegrator scanIntegrator = new IntentIntegrator(this);
+    private ScheduledExecutorService scheduler;
 
 
     /**
@@ -119,8 +120,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void pushInBackground() {
-        // A single thread, so scheduled ticks run one after another.
-        ScheduledExecutorService scheduler =
+        // A single thread, so scheduled ticks run one after another. It is shut down on destroy.
+        scheduler =
                 Executors.newSingleThreadScheduledExecutor();
 
         scheduler.scheduleAtFixedRate(new Runnable() {
@@ -301,6 +302,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         super.onResume();
         mAdapter.notifyDataSetChanged();
         currentLead = -1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        scheduler.shutdownNow();
+        super.onDestroy();
     }
 
     @Override

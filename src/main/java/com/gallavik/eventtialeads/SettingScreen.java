@@ -159,7 +159,7 @@ public class SettingScreen extends AppCompatActivity implements View.OnClickList
         private MaterialDialog dialog;
         private View view;
         private List<Lead> leads;
-        private boolean stopFlag = false;
+        private volatile boolean stopFlag = false;
 
 
         /**

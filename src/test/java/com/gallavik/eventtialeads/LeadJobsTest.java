@@ -177,10 +177,13 @@ public class LeadJobsTest extends AppHarness {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
-        LeadScreen screen = opened(main, LeadScreen.class).get();
+        ActivityController<LeadScreen> screenController = opened(main, LeadScreen.class);
+        LeadScreen screen = screenController.get();
         assertEquals("Carlos", ((EditText) screen.findViewById(R.id.edit_text_name)).getText().toString());
         assertTrue(((android.widget.RadioButton) screen.findViewById(R.id.priority_low)).isChecked());
         type(screen, R.id.edit_text_company, "Globex Corp");
+        // A rotation before saving still saves over the same lead.
+        screen = screenController.recreate().get();
         shadowOf(screen).clickMenuItem(R.id.action_save_lead);
 
         assertEquals(2, Lead.getAll(stand).size());

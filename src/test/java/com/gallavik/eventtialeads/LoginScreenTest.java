@@ -20,6 +20,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
+
 import apphost.AppHost;
 
 public class LoginScreenTest extends AppHarness {
@@ -49,6 +54,10 @@ public class LoginScreenTest extends AppHarness {
 
     @Test
     public void goodLoginStoresSessionStandAndProductsAndOpensMain() throws Exception {
+        ByteArrayOutputStream requestLog = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(requestLog, new SimpleFormatter());
+        Logger okhttpLogger = Logger.getLogger("okhttp3.OkHttpClient");
+        okhttpLogger.addHandler(handler);
         final LoginScreen screen = typeAndSubmit("ana", "stand-secret", "ACT-2026");
         waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -59,6 +68,11 @@ public class LoginScreenTest extends AppHarness {
         assertNotNull(session.getLoginToken());
         assertEquals("stand-a", session.getCurrentStandUuid());
         assertEquals(2, ProductService.getAll("stand-a").size());
+        // The request log hides the login token that the stand-reservations path carries.
+        handler.flush();
+        okhttpLogger.removeHandler(handler);
+        assertTrue(requestLog.toString(), requestLog.toString().contains("event-accounts/***/stand-reservations"));
+        assertFalse(requestLog.toString().contains(session.getLoginToken()));
     }
 
     @Test

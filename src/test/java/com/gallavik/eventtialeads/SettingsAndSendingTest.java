@@ -20,7 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
 
 public class SettingsAndSendingTest extends AppHarness {
 
@@ -36,11 +39,16 @@ public class SettingsAndSendingTest extends AppHarness {
         sent.save();
         MemoryManager.leads = Lead.getAll(stand);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> Lead.findByUuid(unsent.getUuid(), stand).isTransmited() && ProductService.getAll(stand).size() == 2);
         assertEquals("Pablo", backend.lead(stand, unsent.getUuid()).get("name").getAsString());
         assertEquals("Acme", backend.lead(stand, sent.getUuid()).get("company").getAsString());
         assertEquals(2, MemoryManager.productServices.size());
+        // Destroying the screen ends its three-minute schedule and the thread behind it.
+        main.destroy();
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
     }
 
     @Test

@@ -88,9 +88,9 @@ public class EventAccount {
                 }
                 serverAnswer = new JSONObject(jsonResponse.toString());
 
-                Log.d("Response Messages", serverAnswer.getString(MESSAGE));
-                // A session is created only when a token is present and message is null. Any
-                // message counts as a failure, even if a token came with it.
+                Log.d("Response Messages", serverAnswer.optString(MESSAGE));
+                // A session is created only when a token is present and message is null or absent.
+                // Any message counts as a failure, even if a token came with it.
                 if(serverAnswer.isNull(TOKEN) || !serverAnswer.isNull(MESSAGE)){
                     Log.e("Session manager", serverAnswer.getString(MESSAGE));
                 } else {

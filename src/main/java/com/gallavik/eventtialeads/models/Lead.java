@@ -6,7 +6,6 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -352,8 +351,8 @@ public class Lead extends Model implements Comparable<Lead> {
 
     /**
      * Blocks on the network. The lead is posted to the session's current stand, not to its own
-     * standUuid. It is marked transmitted and saved only when the response's errors array is
-     * empty. Any failure, including a missing current stand, returns false.
+     * standUuid. It is marked transmitted and saved only when the response's errors are null or
+     * an empty array. Any failure, including a missing current stand, returns false.
      */
     public boolean transmit() {
         if(SessionManager.getInstance().getCurrentStandUuid() == null) {
@@ -372,8 +371,8 @@ public class Lead extends Model implements Comparable<Lead> {
                     return false;
                 }
                 Log.d("Response", jsonResponse.toString());
-                JsonArray errors = jsonResponse.getAsJsonObject().getAsJsonArray("errors");
-                if(errors.isJsonNull() || errors.size() == 0) {
+                JsonElement errors = jsonResponse.getAsJsonObject().get("errors");
+                if(errors.isJsonNull() || errors.getAsJsonArray().size() == 0) {
                     result = true;
                     this.transmited = true;
                     this.save();
@@ -383,7 +382,7 @@ public class Lead extends Model implements Comparable<Lead> {
                 Log.e("Error", response.message());
             }
         }catch (Exception ex) {
-            Log.e("Error", ex.getLocalizedMessage());
+            Log.e("Error", String.valueOf(ex.getLocalizedMessage()));
         }
 
         return result;

@@ -235,7 +235,7 @@ public class ProductService extends Model {
                 Log.e("Error", response.message());
             }
         }catch (Exception ex) {
-            Log.e("Error", ex.getLocalizedMessage());
+            Log.e("Error", String.valueOf(ex.getLocalizedMessage()));
         }
 
         return null;
@@ -290,7 +290,7 @@ public class ProductService extends Model {
                 Log.e("Error", response.message());
             }
         }catch (Exception ex) {
-            Log.e("Error", ex.getLocalizedMessage());
+            Log.e("Error", String.valueOf(ex.getLocalizedMessage()));
         }
     }
 }

@@ -20,8 +20,14 @@ public class APIAdapter {
     private static Retrofit restAdapter;
 
     protected APIAdapter(){
-        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // Solo se registran líneas de petición/respuesta; los cuerpos contienen el token de sesión.
+        // Solo se registran líneas de petición/respuesta. La ruta de stand-reservations lleva el
+        // token de sesión, que se oculta.
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+            @Override
+            public void log(String message) {
+                HttpLoggingInterceptor.Logger.DEFAULT.log(message.replaceAll("event-accounts/[^/]+/", "event-accounts/***/"));
+            }
+        });
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         OkHttpClient client = new OkHttpClient.Builder()
