@@ -123,7 +123,7 @@ public class LeadScreen extends AppCompatActivity {
         mEditTextNotes.addTextChangedListener(textWatcher);
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 hasChanges = true;
             }
         });

@@ -187,8 +187,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        int i = item.getItemId();
-        if (i == R.id.action_settings) {
+        if (item.getItemId() == R.id.action_settings) {
             Intent settingIntent = new Intent(this, SettingScreen.class);
             startActivity(settingIntent);
             return true;

@@ -130,22 +130,22 @@ public class Lead extends Model implements Comparable<Lead> {
      * stand here.
      */
     public static Lead leadFromQR(String qrData) {
-        String[] tmp = qrData.split("[|]", -1);
+        String[] parts = qrData.split("[|]", -1);
         Lead result = null;
-        if(tmp.length >= 4) {
-            result = findByUuid(tmp[0], SessionManager.getInstance().getCurrentStandUuid());
+        if(parts.length >= 4) {
+            result = findByUuid(parts[0], SessionManager.getInstance().getCurrentStandUuid());
             if (result != null) {
                 return result;
             }
             result = new Lead();
-            result.uuid = tmp[0];
-            result.name = tmp[1];
-            result.email = tmp[2];
-            result.company = tmp[3];
+            result.uuid = parts[0];
+            result.name = parts[1];
+            result.email = parts[2];
+            result.company = parts[3];
             // Phone is read only when there are exactly 5 parts. With 6 or more parts the phone is
             // left unset.
-            if(tmp.length == 5) {
-                result.phone = tmp[4];
+            if(parts.length == 5) {
+                result.phone = parts[4];
             }
         }
         return result;

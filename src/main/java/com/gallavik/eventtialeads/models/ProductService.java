@@ -275,10 +275,10 @@ public class ProductService extends Model {
                     if(oldProduct != null) {
                         oldProduct.delete();
                     }
-                    ProductService tmp = new ProductService(currentProduct.toString());
-                    if(tmp.fields != null) {
-                        Log.d("Saving", tmp.fields);
-                        tmp.save();
+                    ProductService newProduct = new ProductService(currentProduct.toString());
+                    if(newProduct.fields != null) {
+                        Log.d("Saving", newProduct.fields);
+                        newProduct.save();
                     }
                 }
                 // The in-memory list is reloaded from the session's current stand, which may
