@@ -36,7 +36,7 @@ public class EventAccount {
         Call<JsonElement> login(@Field(USER_NAME) String username, @Field(PASSWORD) String password, @Field(ACTIVATION_CODE) String activationCode, @Field(DEVICE_ID) String deviceId);
     }
 
-    private String username;;
+    private String username;
     private String password;
     private String activationCode;
 
@@ -74,7 +74,7 @@ public class EventAccount {
         try {
             // ANDROID_ID is sent with the credentials so the server can tie the login to this
             // device.
-            String deviceId =  Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);;
+            String deviceId =  Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             Call<JsonElement> callResult = service.login(username, password, activationCode, deviceId);
 

@@ -14,7 +14,7 @@ public class SessionManager {
 
     private final static String PREF_NAME = "session_manager";
     // Modo privado para las SharedPreferences.
-    private final static int PRIVATE_MODE = 0;
+    private final static int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private static SessionManager instance;
 
