@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LeadJobsTest extends AppHarness {
+public class LeadListAndFormTest extends AppHarness {
 
     private String logInWithLeads() throws Exception {
         String stand = logIn("ana", "stand-secret", "ACT-2026");
