@@ -60,8 +60,7 @@ public abstract class Model {
         for (Field field : columns(type)) {
             Column column = field.getAnnotation(Column.class);
             Class<?> kind = field.getType();
-            boolean integer = kind.isPrimitive() || Number.class.isAssignableFrom(kind) || kind == Boolean.class;
-            create.append(", ").append(column.name()).append(integer ? " INTEGER" : " TEXT");
+            create.append(", ").append(column.name()).append(kind.isPrimitive() ? " INTEGER" : " TEXT");
             if (column.index()) {
                 statements.add("CREATE INDEX IF NOT EXISTS index_" + table + "_" + column.name() + " ON " + table + " (" + column.name() + ")");
             }
@@ -78,10 +77,9 @@ public abstract class Model {
             Class<?> kind = field.getType();
             if (cursor.isNull(index)) {
                 if (!kind.isPrimitive()) field.set(row, null);
-            } else if (kind == long.class || kind == Long.class) field.set(row, cursor.getLong(index));
-            else if (kind == int.class || kind == Integer.class) field.set(row, cursor.getInt(index));
-            else if (kind == short.class || kind == Short.class) field.set(row, cursor.getShort(index));
-            else if (kind == boolean.class || kind == Boolean.class) field.set(row, cursor.getInt(index) != 0);
+            } else if (kind == long.class) field.set(row, cursor.getLong(index));
+            else if (kind == int.class) field.set(row, cursor.getInt(index));
+            else if (kind == boolean.class) field.set(row, cursor.getInt(index) != 0);
             else field.set(row, cursor.getString(index));
         }
         return row;

@@ -63,7 +63,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHold
         }
         for (int toPosition = models.size() - 1; toPosition >= 0; toPosition--) {
             int fromPosition = leads.indexOf(models.get(toPosition));
-            if (fromPosition >= 0 && fromPosition != toPosition) {
+            if (fromPosition != toPosition) {
                 leads.add(toPosition, leads.remove(fromPosition));
                 notifyItemMoved(fromPosition, toPosition);
             }
